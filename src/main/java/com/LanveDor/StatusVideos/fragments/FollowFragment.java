@@ -68,7 +68,7 @@ public class FollowFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView= inflater.inflate(R.layout.fragment_follow, container, false);
-        sessionStore = new Preferences(e().getApplicationContext());
+        sessionStore = new Preferences(getActivity().getApplicationContext());
         language = sessionStore.getString("LANGUAGE_DEFAULT");
 
         initViews();
@@ -86,7 +86,7 @@ public class FollowFragment extends Fragment {
     public void checkLogin(){
 
         try {
-            Preferences sessionStore = new Preferences(e().getApplicationContext());
+            Preferences sessionStore = new Preferences(getActivity().getApplicationContext());
             String isLogged = sessionStore.getString("LOGGED").toString();
 
             if (isLogged.equals("TRUE")){
@@ -109,9 +109,9 @@ public class FollowFragment extends Fragment {
             }
 
         }catch (NullPointerException e){
-            Intent i = new Intent(l(), MainActivity.class);
+            Intent i = new Intent(getContext(), MainActivity.class);
             startActivity(i);
-            e().finish();
+            getActivity().finish();
         }
     }
 
@@ -122,12 +122,12 @@ public class FollowFragment extends Fragment {
      */
     public void initViews() {
 
-        if (v().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")){
+        if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")){
             adsEnabled = true;
-            adInterval = Integer.parseInt(v().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
 
-        Preferences sessionStore = new Preferences(e().getApplicationContext());
+        Preferences sessionStore = new Preferences(getActivity().getApplicationContext());
         if (sessionStore.getString("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
         }
@@ -142,20 +142,20 @@ public class FollowFragment extends Fragment {
         retryButton = rootView.findViewById(R.id.button_try_again);
         loginButton = rootView.findViewById(R.id.button_login_nav_follow_fragment);
 
-        layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(e());
+        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(getActivity());
         i.a(refreshLayout);
         i.a(R.layout.dialog_view);
         loadingDialog = i.a();
 
         adapter = new StatusVideoAdapter(items, null,
-                e(), loadingDialog,  false,false, followedStatuses);
+                getActivity(), loadingDialog,  false,false, followedStatuses);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The next page is requested once the last visible row reaches the end of the
@@ -163,9 +163,9 @@ public class FollowFragment extends Fragment {
                 // loads. Clearing canLoadMore first stops later scroll events from sending
                 // duplicate requests until a response sets it again.
                 if (dy > 0) {
-                    firstVisibleItem =  layoutManager.e();
-                    totalItemCount =  layoutManager.j();
-                    visibleItemCount = layoutManager.G();
+                    firstVisibleItem =  layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount =  layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if (canLoadMore) {
                         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
@@ -178,7 +178,7 @@ public class FollowFragment extends Fragment {
         });
 
 
-        Preferences preferences = new Preferences(e().getApplicationContext());
+        Preferences preferences = new Preferences(getActivity().getApplicationContext());
         String isLogged = preferences.getString("LOGGED").toString();
 
 
@@ -215,7 +215,7 @@ public class FollowFragment extends Fragment {
                      for (int index = 0 ; index < response.body().size(); index++){
                          followedStatuses.add(response.body().get(index));
                      }
-                     adapter.c();
+                     adapter.notifyDataSetChanged();
                  }
                 loadFirstPage();
              }
@@ -239,7 +239,7 @@ public class FollowFragment extends Fragment {
 
         errorLayout.setVisibility(View.GONE);
         refreshLayout.setRefreshing(true);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Call<List<FeedItem>> data = ApiClient
                 .getClient().create(ApiService.class)
@@ -278,7 +278,7 @@ public class FollowFragment extends Fragment {
                             }
                         }
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         // page advances only after a non-empty page, so an empty or failed
                         // response repeats the same page number on the next request.
                         page = page + 1;
@@ -348,7 +348,7 @@ public class FollowFragment extends Fragment {
                             }
                         }
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         page = page + 1;
                         canLoadMore = true;
                     }
@@ -367,13 +367,13 @@ public class FollowFragment extends Fragment {
 
     private void setupListeners(){
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.e();
-                    totalItemCount = layoutManager.j();
-                    visibleItemCount = layoutManager.G();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if (canLoadMore) {
                         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
@@ -412,13 +412,13 @@ public class FollowFragment extends Fragment {
 
 
 
-        // The click handler casts e() to MainActivity before opening LoginActivity; any other type
+        // The click handler casts getActivity() to MainActivity before opening LoginActivity; any other type
         // throws ClassCastException.
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) e()).onLoginRequested();
-                Intent i = new Intent(e(), LoginActivity.class);
+                ((MainActivity) getActivity()).onLoginRequested();
+                Intent i = new Intent(getActivity(), LoginActivity.class);
                 startActivity(i);
             }
         });
@@ -443,8 +443,8 @@ public class FollowFragment extends Fragment {
      * page has arrived. Once loaded is true, the existing list is kept.
      */
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (!loaded) {
                 page = 0;

@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        sessionStore = new Preferences(e().getApplicationContext());
+        sessionStore = new Preferences(getActivity().getApplicationContext());
         language = sessionStore.getString("LANGUAGE_DEFAULT");
 
         initViews();
@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment {
                 // requests the current page and continues ad spacing from adCounter.
                 statuses.clear();
                 items.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 adCounter = 0;
                 page = 0;
                 canLoadMore = true;
@@ -103,7 +103,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 statuses.clear();
                 items.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 page = 0;
                 adCounter = 0;
                 canLoadMore = true;
@@ -118,12 +118,12 @@ public class HomeFragment extends Fragment {
 
         // The SUBSCRIBED check must come after the resource flag so it can switch ads off. A
         // non-numeric interval string throws NumberFormatException here.
-        if (v().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")){
+        if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true")){
             adsEnabled = true;
-            adInterval = Integer.parseInt(v().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
 
-        Preferences sessionStore = new Preferences(e().getApplicationContext());
+        Preferences sessionStore = new Preferences(getActivity().getApplicationContext());
         if (sessionStore.getString("SUBSCRIBED").equals("TRUE")) {
             adsEnabled = false;
         }
@@ -134,25 +134,25 @@ public class HomeFragment extends Fragment {
         errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
         loadingLayout = rootView.findViewById(R.id.linear_layout_load_status_fragment);
         recyclerView = rootView.findViewById(R.id.recycler_view_status_fragment);
-        layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(e());
+        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(getActivity());
         i.a(recyclerView);
         i.a(R.layout.dialog_view);
         loadingDialog = i.a();
 
-        adapter = new StatusVideoAdapter(items, statuses, e(), loadingDialog);
+        adapter = new StatusVideoAdapter(items, statuses, getActivity(), loadingDialog);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.e();
-                    totalItemCount = layoutManager.j();
-                    visibleItemCount = layoutManager.G();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if (canLoadMore) {
                         // Clearing canLoadMore before loadMore keeps further scroll events from
@@ -169,11 +169,11 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Show the options menu
-        f(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return false;
     }
 
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment {
                                     break;
                                 }
                             }
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                         loadHomeItems();
                     }else {
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment {
                                 }
                             }
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         page = page + 1;
                         canLoadMore = true;
 
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
 
-                ApiClient.checkResponse(e(), response);
+                ApiClient.checkResponse(getActivity(), response);
 
                 refreshLayout.setRefreshing(false);
 
@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment {
                             }
                         }
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         // page becomes 1 after the first page, so the first loadMore requests page
                         // 1.
                         page = page + 1;
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

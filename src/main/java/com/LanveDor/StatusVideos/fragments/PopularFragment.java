@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.LanveDor.StatusVideos.R;
 import com.LanveDor.StatusVideos.adapters.StatusVideoAdapter;
-import com.LanveDor.StatusVideos.preferences.Preferences;
+import com.LanveDor.StatusVideos.storage.Preferences;
 import com.LanveDor.StatusVideos.api.ApiClient;
 import com.LanveDor.StatusVideos.api.ApiService;
 import com.LanveDor.StatusVideos.model.FeedItem;
@@ -98,14 +98,14 @@ public class PopularFragment extends Fragment
     {
         // Ads turn on only for the exact string "true". The interval resource must then hold an
         // integer, or parseInt throws.
-        if (v().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true"))
+        if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true"))
         {
             //Carregar anuncios a cada X numero de Posts
             adsEnabled = true;
-            adInterval = Integer.parseInt(v().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
 
-        Preferences prefs = new Preferences(e().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
 
         // Checked after the resource flag so a subscription always wins and switches ads off.
         if (prefs.getString("SUBSCRIBED").equals("TRUE"))
@@ -119,17 +119,17 @@ public class PopularFragment extends Fragment
         errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_load_popular_fragment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_popular_fragment);
-        layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
-        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(e());
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(getActivity());
         builder.a(recyclerView);
         builder.a(R.layout.dialog_view);
         imageConfig = builder.a();
 
-        adapter = new StatusVideoAdapter(videos, null, e(), imageConfig, true);
+        adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -137,9 +137,9 @@ public class PopularFragment extends Fragment
                 // Only downward scrolls can trigger paging.
                 if (dy > 0)
                 {
-                    firstVisibleItem = layoutManager.e();
-                    totalItemCount = layoutManager.j();
-                    visibleItemCount = layoutManager.G();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if (canLoadMore)
                     {
@@ -165,7 +165,7 @@ public class PopularFragment extends Fragment
         // Order matters: the layout must exist before initViews looks up views, setListeners needs
         // those views, and language must be read before refreshVideos builds the request.
         rootView = inflater.inflate(R.layout.fragment_popular, container, false);
-        preferences = new Preferences(e().getApplicationContext());
+        preferences = new Preferences(getActivity().getApplicationContext());
         language = preferences.getString("LANGUAGE_DEFAULT");
         initViews();
         setListeners();
@@ -180,23 +180,23 @@ public class PopularFragment extends Fragment
     }
 
     @Override
-    public boolean b(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         return false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        f(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void loadMoreVideos()
     {
         loadMoreLayout.setVisibility(View.VISIBLE);
-        ApiService api = ApiClient.getClient().a(ApiService.class);
-        Call<List<FeedItem>> call = api.getVideos(page, "downloads", language);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<List<FeedItem>> call = api.getFeed(page, "downloads", language);
         call.enqueue(new Callback<List<FeedItem>>()
         {
             @Override
@@ -251,15 +251,15 @@ public class PopularFragment extends Fragment
         loadingLayout.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(true);
-        ApiService api = ApiClient.getClient().a(ApiService.class);
-        Call<List<FeedItem>> call = api.getVideos(page, "downloads", language);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+        Call<List<FeedItem>> call = api.getFeed(page, "downloads", language);
         call.enqueue(new Callback<List<FeedItem>>()
         {
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response)
             {
                 // Runs for every response, before the success check.
-                ApiClient.handleResponse(e(), response);
+                ApiClient.checkResponse(getActivity(), response);
                 if (response.isSuccessful())
                 {
                     // The old list is dropped only on success, so a failed refresh keeps it.
@@ -315,9 +315,9 @@ public class PopularFragment extends Fragment
     }
 
     @Override
-    public void j(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.j(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Loads on becoming visible only while no non-empty page has arrived yet.
         if (isVisibleToUser && !loaded)
         {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.LanveDor.StatusVideos.R;
 import com.LanveDor.StatusVideos.adapters.StatusVideoAdapter;
-import com.LanveDor.StatusVideos.preferences.Preferences;
+import com.LanveDor.StatusVideos.storage.Preferences;
 import com.LanveDor.StatusVideos.api.ApiClient;
 import com.LanveDor.StatusVideos.api.ApiService;
 import com.LanveDor.StatusVideos.model.FeedItem;
@@ -69,7 +69,7 @@ public class SearchFragment extends Fragment
     private void fetchVideos()
     {
         //RETROFIT
-        ApiService api = ApiClient.getClient().a(ApiService.class);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
 
         Call<List<FeedItem>> call;
         // userId is unboxed for the comparison with the int, so values are compared, not
@@ -152,7 +152,7 @@ public class SearchFragment extends Fragment
     private void loadMoreVideos()
     {
         loadingLayout.setVisibility(View.VISIBLE);
-        ApiService api = ApiClient.getClient().a(ApiService.class);
+        ApiService api = ApiClient.getClient().create(ApiService.class);
 
         Call<List<FeedItem>> call;
         if (userId == currentUserId)
@@ -211,7 +211,7 @@ public class SearchFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        preferences = new Preferences(e().getApplicationContext());
+        preferences = new Preferences(getActivity().getApplicationContext());
 
         userId = getArguments().getInt("user");
         getArguments().getString("type");
@@ -247,14 +247,14 @@ public class SearchFragment extends Fragment
     {
         // Ads need the resource flag to be exactly "true" and a parseable interval. The
         // subscription check that follows switches them off regardless.
-        if (v().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true"))
+        if (getResources().getString(R.string.FACEBOOK_ADS_ENABLED_NATIVE).equals("true"))
         {
             //Carregar anuncios a cada X numero de Posts
             adsEnabled = true;
-            adInterval = Integer.parseInt(v().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
+            adInterval = Integer.parseInt(getResources().getString(R.string.FACEBOOK_ADS_ITEM_BETWWEN_ADS));
         }
 
-        Preferences prefs = new Preferences(e().getApplicationContext());
+        Preferences prefs = new Preferences(getActivity().getApplicationContext());
 
         if (prefs.getString("SUBSCRIBED").equals("TRUE"))
         {
@@ -270,12 +270,12 @@ public class SearchFragment extends Fragment
         errorLayout = (LinearLayout) v.findViewById(R.id.linear_layout_page_error);
         loadingLayout = (LinearLayout) v.findViewById(R.id.linear_layout_load_search_fragment);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_search_fragment);
-        layoutManager = new LinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
-        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(e());
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(getActivity());
         builder.a(recyclerView);
         builder.a(R.layout.dialog_view);
         imageConfig = builder.a();
-        adapter = new StatusVideoAdapter(videos, null, e(), imageConfig, true);
+        adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -290,9 +290,9 @@ public class SearchFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -329,16 +329,16 @@ public class SearchFragment extends Fragment
             }
         });
         // Registered here, so recyclerView must already be set up by initViews.
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 if (dy > 0)
                 {
-                    firstVisibleItem = layoutManager.e();
-                    totalItemCount = layoutManager.j();
-                    visibleItemCount = layoutManager.G();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
 
                     if (canLoadMore)
                     {
