@@ -18,12 +18,20 @@ public class ApiClient {
      */
     public static final String API_URL_SETTING = "api.url";
     private static final String DEFAULT_API_URL = "http://127.0.0.1:8000/";
+    private static Retrofit retrofit;
 
+    /**
+     * One client for every call, built again only when the setting names another server.
+     */
     public static Retrofit getClient() {
+        String url = System.getProperty(API_URL_SETTING, DEFAULT_API_URL);
+        if (retrofit != null && retrofit.baseUrl().toString().equals(url)) {
+            return retrofit;
+        }
         // Callbacks run on the main thread, where the lists are changed.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        return new Retrofit.Builder()
-                .baseUrl(System.getProperty(API_URL_SETTING, DEFAULT_API_URL))
+        retrofit = new Retrofit.Builder()
+                .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create())
                 .callbackExecutor(new Executor() {
                     @Override
@@ -32,6 +40,7 @@ public class ApiClient {
                     }
                 })
                 .build();
+        return retrofit;
     }
 
     /**
