@@ -97,7 +97,7 @@ public abstract class AppHarness {
     }
 
     /** Starts the manifest's launcher activity, as the device does. */
-    protected ActivityController<? extends Activity> launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")

@@ -3,8 +3,6 @@ package com.LanveDor.StatusVideos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,9 +15,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -34,11 +30,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        Activity activity = AppHarness.launch().get();
 
         for (int step = 0; step < 60; step++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -46,7 +38,7 @@ public class AppLauncher {
         }
 
         View screen = activity.getWindow().getDecorView();
-        System.out.println("On screen (" + launcher.getSimpleName() + "):");
+        System.out.println("On screen (" + activity.getClass().getSimpleName() + "):");
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

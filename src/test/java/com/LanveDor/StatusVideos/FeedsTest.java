@@ -47,7 +47,6 @@ public class FeedsTest extends AppHarness {
         RecyclerView.Adapter<?> adapter = startHome(12);
 
         assertEquals(1, adapter.getItemViewType(0));
-        assertEquals(3, adapter.getItemViewType(9));
         assertEquals(9, viewTypes(adapter).lastIndexOf(3));
         RecyclerView list = home.findViewById(R.id.recycler_view_status_fragment);
         LinearLayout cells = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linear_layout_cells);
