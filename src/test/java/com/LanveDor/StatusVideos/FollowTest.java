@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -85,5 +86,23 @@ public class FollowTest extends AppHarness {
         waitUntil(() -> follow.findViewById(R.id.imageView_empty_follow).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, follow.findViewById(R.id.relative_layout_follow_fragment).getVisibility());
         assertTrue(requested("/videos/following?page=0&language=&user=4"));
+    }
+
+    @Test
+    public void unsuccessfulFollowingsStillLoadTheFeedAndARefreshEmptiesTheListAtOnce() throws Exception {
+        Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+        preferences.setString("LOGGED", "TRUE");
+        preferences.setString("ID_USER", "4");
+        answer("/followings", 500, "");
+        answer("/videos/following?page=0", 200, videos("followed ", 10, 1));
+        View follow = showFollowPage(launch().get());
+        final RecyclerView list = follow.findViewById(R.id.recycle_view_follow_fragment);
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+
+        final SwipeRefreshLayout refresh = follow.findViewById(R.id.swipe_refreshl_follow_fragment);
+        pullToRefresh(refresh);
+        list.scrollBy(0, 100_000);
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 11 && !refresh.isRefreshing());
     }
 }

@@ -194,9 +194,8 @@ public class FollowFragment extends Fragment {
 
     /**
      * Followings are fetched before the feed so their strip lands at index 0, ahead of every feed
-     * row. The strip is added only for a non-empty list. A successful response, empty or not, and
-     * a transport failure both go on to loadFirstPage. An unsuccessful HTTP status starts no feed
-     * load.
+     * row. The strip is added only for a non-empty list. Every response, and a transport failure,
+     * goes on to loadFirstPage, so the feed loads without the strip when followings fail.
      */
     public void loadFollowed() {
 
@@ -217,8 +216,8 @@ public class FollowFragment extends Fragment {
                      }
                      adapter.notifyDataSetChanged();
                  }
-                loadFirstPage();
              }
+              loadFirstPage();
 
             }
 
@@ -393,6 +392,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 items.clear();
                 followedStatuses.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowed();
             }
         });
@@ -406,6 +406,7 @@ public class FollowFragment extends Fragment {
                 canLoadMore = true;
                 items.clear();
                 followedStatuses.clear();
+                adapter.notifyDataSetChanged();
                 loadFollowed();
             }
         });
