@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -107,5 +108,30 @@ public class FeedsTest extends AppHarness {
         waitUntil(() -> list.getAdapter().getItemCount() == 22);
         assertEquals(3, list.getAdapter().getItemViewType(8));
         assertEquals(3, list.getAdapter().getItemViewType(17));
+    }
+
+    @Test
+    public void anUnsuccessfulNextPageHidesTheLoadMoreIndicator() throws Exception {
+        answer("/videos?page=0&order=created", 200, videos("new ", 10, 2));
+        answer("/videos?page=1&order=created", 500, "");
+        startHome(12);
+
+        ((RecyclerView) home.findViewById(R.id.recycler_view_status_fragment)).scrollBy(0, 100_000);
+
+        waitUntil(() -> requested("/videos?page=1&order=created")
+                && home.findViewById(R.id.relative_layout_load_more).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void popularShownBeforeItsViewExistsLoadsOnceItDoes() throws Exception {
+        answer("/videos?page=0&order=downloads", 200, videos("top ", 3, 2));
+        FragmentActivity main = (FragmentActivity) launch().get();
+        PopularFragment popular = new PopularFragment();
+        // What a pager does for its current page before adding it.
+        popular.setUserVisibleHint(true);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popular).commitNow();
+
+        final RecyclerView.Adapter<?> adapter = adapter(popular.getView(), R.id.recycler_view_popular_fragment);
+        waitUntil(() -> adapter.getItemCount() == 3);
     }
 }

@@ -290,8 +290,8 @@ public class HomeFragment extends Fragment {
                         canLoadMore = true;
 
                     }
-                 loadMoreLayout.setVisibility(View.GONE);
                 }
+                loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override

@@ -233,8 +233,8 @@ public class PopularFragment extends Fragment
                         page++;
                         canLoadMore = true;
                     }
-                    loadMoreLayout.setVisibility(View.GONE);
                 }
+                loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -283,12 +283,12 @@ public class PopularFragment extends Fragment
                                 }
                             }
                         }
-                        adapter.notifyDataSetChanged();
                         page++;
                         // Stays false when the first page is empty, so the visibility hook below
                         // retries.
                         loaded = true;
                     }
+                    adapter.notifyDataSetChanged();
                     // Shown on success even when the page held no items.
                     recyclerView.setVisibility(View.VISIBLE);
                     loadingLayout.setVisibility(View.GONE);
@@ -318,8 +318,9 @@ public class PopularFragment extends Fragment
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        // Loads on becoming visible only while no non-empty page has arrived yet.
-        if (isVisibleToUser && !loaded)
+        // Loads on becoming visible only while no non-empty page has arrived yet. Before the view
+        // exists, onCreateView does the first load.
+        if (isVisibleToUser && !loaded && getView() != null)
         {
             refreshVideos();
         }
