@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.LanveDor.StatusVideos.fragments.HomeFragment;
 import com.LanveDor.StatusVideos.fragments.SearchFragment;
@@ -50,5 +52,20 @@ public class UserVideosTest extends AppHarness {
         userVideos(new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("user", 2), 2);
 
         assertFalse(requested("/videos/user"));
+    }
+
+    @Test
+    public void scrollingWhileARefreshIsUnderwayKeepsTheList() throws Exception {
+        answer("/videos/user?order=created&language=&user=2&page=0", 200, videos("by two ", 10, 2));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("user", 2);
+        View page = page(Robolectric.buildActivity(UserActivity.class, intent).setup().get(), SearchFragment.class);
+        final RecyclerView list = page.findViewById(R.id.recycler_view_search_fragment);
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+
+        final SwipeRefreshLayout refresh = page.findViewById(R.id.swipe_refreshl_search_fragment);
+        pullToRefresh(refresh);
+        list.scrollBy(0, 100_000);
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 11 && !refresh.isRefreshing());
     }
 }

@@ -146,12 +146,12 @@ public class SearchFragment extends Fragment
 
 
     /**
-     * Same request as fetchVideos for the current page, but a failure only hides the loading view
+     * Same request as fetchVideos for the current page, but a failure only hides the load-more view
      * and canLoadMore stays false.
      */
     private void loadMoreVideos()
     {
-        loadingLayout.setVisibility(View.VISIBLE);
+        loadMoreLayout.setVisibility(View.VISIBLE);
         ApiService api = ApiClient.getClient().create(ApiService.class);
 
         Call<List<FeedItem>> call;
@@ -195,14 +195,14 @@ public class SearchFragment extends Fragment
                         page++;
                         canLoadMore = true;
                     }
-                    loadingLayout.setVisibility(View.GONE);
                 }
+                loadMoreLayout.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<List<FeedItem>> call, Throwable t)
             {
-                loadingLayout.setVisibility(View.GONE);
+                loadMoreLayout.setVisibility(View.GONE);
             }
         });
     }
@@ -303,9 +303,10 @@ public class SearchFragment extends Fragment
             @Override
             public void onRefresh()
             {
-                // Cleared because fetchVideos appends. The adapter is only notified once the new
-                // page arrives.
+                // Cleared because fetchVideos appends, and notified so the emptied list is drawn
+                // before the reload.
                 videos.clear();
+                adapter.notifyDataSetChanged();
 
                 page = 0;
                 adCounter = 0;
