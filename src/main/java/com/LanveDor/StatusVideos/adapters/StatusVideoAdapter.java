@@ -1,6 +1,7 @@
 package com.LanveDor.StatusVideos.adapters;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -28,11 +29,11 @@ public class StatusVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<Video> followed;
     private Activity activity;
 
-    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, b.g.a.a.c_2 loadingDialog) {
+    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, AlertDialog loadingDialog) {
         this(items, statuses, activity, loadingDialog, false);
     }
 
-    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, b.g.a.a.c_2 loadingDialog,
+    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, AlertDialog loadingDialog,
                               boolean option) {
         this(items, statuses, activity, loadingDialog, option, false, null);
     }
@@ -41,7 +42,7 @@ public class StatusVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The boolean options are taken as the lists pass them; the rows here are drawn alike for
      * every list.
      */
-    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, b.g.a.a.c_2 loadingDialog,
+    public StatusVideoAdapter(List<FeedItem> items, List<Status> statuses, Activity activity, AlertDialog loadingDialog,
                               boolean option, boolean secondOption, List<Video> followed) {
         this.items = items;
         this.statuses = statuses;

@@ -1,5 +1,6 @@
 package com.LanveDor.StatusVideos.fragments;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class FollowFragment extends Fragment {
     private Boolean loaded = false, canLoadMore = true;
     private Integer page = 0;
     private Integer userId;
-    private b.g.a.a.c_2 loadingDialog;
+    private AlertDialog loadingDialog;
     private List<FeedItem> items = new ArrayList<>();
     private Integer adCounter = 0, adInterval = 8;
     private Boolean adsEnabled = false;
@@ -144,10 +145,10 @@ public class FollowFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(getActivity());
-        i.a(refreshLayout);
-        i.a(R.layout.dialog_view);
-        loadingDialog = i.a();
+        AlertDialog.Builder i = new AlertDialog.Builder(getActivity());
+        i.setView(refreshLayout);
+        i.setView(R.layout.dialog_view);
+        loadingDialog = i.create();
 
         adapter = new StatusVideoAdapter(items, null,
                 getActivity(), loadingDialog,  false,false, followedStatuses);

@@ -1,5 +1,6 @@
 package com.LanveDor.StatusVideos.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -38,7 +39,7 @@ import retrofit2.Response;
 public class HomeFragment extends Fragment {
 
     private View rootView;
-    private b.g.a.a.c_2 loadingDialog;
+    private AlertDialog loadingDialog;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -136,10 +137,10 @@ public class HomeFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view_status_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        b.g.a.a.c_2.g_2 i = new b.g.a.a.c_2.g_2(getActivity());
-        i.a(recyclerView);
-        i.a(R.layout.dialog_view);
-        loadingDialog = i.a();
+        AlertDialog.Builder i = new AlertDialog.Builder(getActivity());
+        i.setView(recyclerView);
+        i.setView(R.layout.dialog_view);
+        loadingDialog = i.create();
 
         adapter = new StatusVideoAdapter(items, statuses, getActivity(), loadingDialog);
 

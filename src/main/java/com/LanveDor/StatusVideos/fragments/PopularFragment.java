@@ -1,5 +1,6 @@
 package com.LanveDor.StatusVideos.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -57,7 +58,7 @@ public class PopularFragment extends Fragment
     private LinearLayout errorLayout, loadingLayout;
     private StatusVideoAdapter adapter;
     private List<FeedItem> videos = new ArrayList<>();
-    private b.g.a.a.c_2 imageConfig;
+    private AlertDialog imageConfig;
 
     /**
      * adCounter counts real items since the last ad slot and carries over between pages. 8 is only
@@ -120,10 +121,10 @@ public class PopularFragment extends Fragment
         loadingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_load_popular_fragment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_popular_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(getActivity());
-        builder.a(recyclerView);
-        builder.a(R.layout.dialog_view);
-        imageConfig = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(recyclerView);
+        builder.setView(R.layout.dialog_view);
+        imageConfig = builder.create();
 
         adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
         recyclerView.setHasFixedSize(true);

@@ -1,5 +1,6 @@
 package com.LanveDor.StatusVideos.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -50,7 +51,7 @@ public class SearchFragment extends Fragment
     private Button tryAgainButton;
     private int currentUserId, visibleItemCount, firstVisibleItem, totalItemCount;
 
-    private b.g.a.a.c_2 imageConfig;
+    private AlertDialog imageConfig;
 
     private LinearLayout errorLayout, loadingLayout;
 
@@ -271,10 +272,10 @@ public class SearchFragment extends Fragment
         loadingLayout = (LinearLayout) v.findViewById(R.id.linear_layout_load_search_fragment);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_search_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        b.g.a.a.c_2.g_2 builder = new b.g.a.a.c_2.g_2(getActivity());
-        builder.a(recyclerView);
-        builder.a(R.layout.dialog_view);
-        imageConfig = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(recyclerView);
+        builder.setView(R.layout.dialog_view);
+        imageConfig = builder.create();
         adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
