@@ -145,10 +145,10 @@ public class FollowFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        AlertDialog.Builder i = new AlertDialog.Builder(getActivity());
-        i.setView(refreshLayout);
-        i.setView(R.layout.dialog_view);
-        loadingDialog = i.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(refreshLayout);
+        builder.setView(R.layout.dialog_view);
+        loadingDialog = builder.create();
 
         adapter = new StatusVideoAdapter(items, null,
                 getActivity(), loadingDialog,  false,false, followedStatuses);
@@ -233,7 +233,7 @@ public class FollowFragment extends Fragment {
     /**
      * Requests the current page and appends to items, so callers must reset page, adCounter and
      * the lists first. An empty first page shows the empty image and leaves loaded false, so the
-     * next call of j with true tries again.
+     * next setUserVisibleHint(true) tries again.
      */
     private void loadFirstPage() {
 

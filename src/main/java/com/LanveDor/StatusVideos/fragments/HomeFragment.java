@@ -137,10 +137,10 @@ public class HomeFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view_status_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        AlertDialog.Builder i = new AlertDialog.Builder(getActivity());
-        i.setView(recyclerView);
-        i.setView(R.layout.dialog_view);
-        loadingDialog = i.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(recyclerView);
+        builder.setView(R.layout.dialog_view);
+        loadingDialog = builder.create();
 
         adapter = new StatusVideoAdapter(items, statuses, getActivity(), loadingDialog);
 

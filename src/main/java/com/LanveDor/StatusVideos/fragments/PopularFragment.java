@@ -58,7 +58,7 @@ public class PopularFragment extends Fragment
     private LinearLayout errorLayout, loadingLayout;
     private StatusVideoAdapter adapter;
     private List<FeedItem> videos = new ArrayList<>();
-    private AlertDialog imageConfig;
+    private AlertDialog loadingDialog;
 
     /**
      * adCounter counts real items since the last ad slot and carries over between pages. 8 is only
@@ -124,9 +124,9 @@ public class PopularFragment extends Fragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(recyclerView);
         builder.setView(R.layout.dialog_view);
-        imageConfig = builder.create();
+        loadingDialog = builder.create();
 
-        adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
+        adapter = new StatusVideoAdapter(videos, null, getActivity(), loadingDialog, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);

@@ -51,7 +51,7 @@ public class SearchFragment extends Fragment
     private Button tryAgainButton;
     private int currentUserId, visibleItemCount, firstVisibleItem, totalItemCount;
 
-    private AlertDialog imageConfig;
+    private AlertDialog loadingDialog;
 
     private LinearLayout errorLayout, loadingLayout;
 
@@ -275,8 +275,8 @@ public class SearchFragment extends Fragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(recyclerView);
         builder.setView(R.layout.dialog_view);
-        imageConfig = builder.create();
-        adapter = new StatusVideoAdapter(videos, null, getActivity(), imageConfig, true);
+        loadingDialog = builder.create();
+        adapter = new StatusVideoAdapter(videos, null, getActivity(), loadingDialog, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
