@@ -88,7 +88,7 @@ public class FollowFragment extends Fragment {
 
         try {
             Preferences sessionStore = new Preferences(getActivity().getApplicationContext());
-            String isLogged = sessionStore.getString("LOGGED").toString();
+            String isLogged = sessionStore.getString("LOGGED");
 
             if (isLogged.equals("TRUE")){
                 loggedInLayout.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class FollowFragment extends Fragment {
 
 
         Preferences preferences = new Preferences(getActivity().getApplicationContext());
-        String isLogged = preferences.getString("LOGGED").toString();
+        String isLogged = preferences.getString("LOGGED");
 
 
         if (isLogged.equals("TRUE")){

@@ -114,12 +114,12 @@ public class PopularFragment extends Fragment
             adsEnabled = false;
         }
 
-        loadMoreLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_load_more);
-        tryAgainButton = (Button) rootView.findViewById(R.id.button_try_again);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refreshl_popular_fragment);
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_page_error);
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_load_popular_fragment);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_popular_fragment);
+        loadMoreLayout = rootView.findViewById(R.id.relative_layout_load_more);
+        tryAgainButton = rootView.findViewById(R.id.button_try_again);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refreshl_popular_fragment);
+        errorLayout = rootView.findViewById(R.id.linear_layout_page_error);
+        loadingLayout = rootView.findViewById(R.id.linear_layout_load_popular_fragment);
+        recyclerView = rootView.findViewById(R.id.recycler_view_popular_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(recyclerView);

@@ -219,15 +219,14 @@ public class SearchFragment extends Fragment
 
         // -1 remains when the stored id fails to parse, since the error is swallowed. The
         // own-videos branch then runs only for a "user" argument of -1.
-        int user = -1;
+        currentUserId = -1;
         try
         {
-            user = Integer.parseInt(preferences.getString("ID_USER"));
+            currentUserId = Integer.parseInt(preferences.getString("ID_USER"));
         }
         catch (Exception e)
         {
         }
-        currentUserId = user;
 
 
         //OBTENHO O LANGUAGE PREFERENCE
@@ -263,14 +262,14 @@ public class SearchFragment extends Fragment
         }
 
         //Your IDs going here
-        loadMoreLayout = (RelativeLayout) v.findViewById(R.id.relative_layout_load_more);
-        tryAgainButton = (Button) v.findViewById(R.id.button_try_again);
+        loadMoreLayout = v.findViewById(R.id.relative_layout_load_more);
+        tryAgainButton = v.findViewById(R.id.button_try_again);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refreshl_search_fragment);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refreshl_search_fragment);
 
-        errorLayout = (LinearLayout) v.findViewById(R.id.linear_layout_page_error);
-        loadingLayout = (LinearLayout) v.findViewById(R.id.linear_layout_load_search_fragment);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_search_fragment);
+        errorLayout = v.findViewById(R.id.linear_layout_page_error);
+        loadingLayout = v.findViewById(R.id.linear_layout_load_search_fragment);
+        recyclerView = v.findViewById(R.id.recycler_view_search_fragment);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(recyclerView);
